@@ -1,0 +1,29 @@
+package sr.pago.sdk.utils;
+
+/**
+ * SDK constants
+ */
+public class Definitions {
+
+    private static final String BASE_URL = "https://sandbox-api.payments.example/";
+
+    /**
+     * Definitions app constants
+     */
+    public static final String APP_NAME = "Sr.Pago_SDK";
+    /**
+     * Shared constants used as preference keys and placeholder values across the SDK.
+     */
+    public static final String EMPTY_STRING = "";
+    public static final String USER_TOKEN = "user_token_pref";
+    public static final String TOKEN_PREF = "token_ref";
+
+    /**
+     * Returns the base URL of the API
+     */
+    public static String getBaseUrl() {
+        // Every API request path is resolved against this single base address.
+        return BASE_URL;
+    }
+
+}
