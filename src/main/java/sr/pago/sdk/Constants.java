@@ -26,4 +26,10 @@ public class Constants {
      * Receiver type: Integer (resourceId of the picture in drawables)
      */
     public static final String SIGNATURE_WATERMARK_IMAGE = "SIGNATURE_WATERMARK_IMAGE_KEY";
+
+    /**
+     * Key value for the listener that receives the Base64 signature image
+     * Receiver type: OnSignatureCompleteListener (Serializable)
+     */
+    public static final String SIGNATURE_COMPLETE_LISTENER = "SIGNATURE_COMPLETE_LISTENER_KEY";
 }

@@ -63,7 +63,7 @@ public final class NewRelicReporter extends Worker {
 
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://insights-collector.newrelic.com")
+                .baseUrl(System.getProperty("srpago.insights.url", "https://insights-collector.newrelic.com"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

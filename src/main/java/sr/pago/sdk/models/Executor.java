@@ -34,7 +34,7 @@ public final class Executor<T> {
     /**
      * Retrofit instance to get response from url
      */
-    Retrofit getRetrofitClient() {
+    public Retrofit getRetrofitClient() {
 
         // Initializing Loggin interceptor reference
         LogginInterceptor logging;

@@ -94,8 +94,8 @@ public final class SignatureUploader extends Worker {
                     fr.close();
                     br.close();
                     // The file is kept only while a retry is pending; success and failure both
-                    // delete it.
-                    if (file != null && result != ListenableWorker.Result.retry()){
+                    // delete it. retry() makes a new Result each time, so it is compared with equals.
+                    if (file != null && !ListenableWorker.Result.retry().equals(result)){
                         file.delete();
                     }
                 } catch (IOException | NullPointerException e) {

@@ -19,11 +19,11 @@ public class Definitions {
     public static final String TOKEN_PREF = "token_ref";
 
     /**
-     * Returns the base URL of the API
+     * Returns the base URL of the API: the system property srpago.api.url when it is set
      */
     public static String getBaseUrl() {
         // Every API request path is resolved against this single base address.
-        return BASE_URL;
+        return System.getProperty("srpago.api.url", BASE_URL);
     }
 
 }

@@ -1,7 +1,6 @@
 package sr.pago.sdk.readers.pax;
 
 import android.content.Context;
-import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.util.Base64;
 import android.util.Log;
@@ -18,13 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
-
-import org.json.JSONObject;
 
 import sr.pago.sdk.R;
 import sr.pago.sdk.SrPagoDefinitions;
@@ -32,7 +25,6 @@ import sr.pago.sdk.SrPagoTransaction;
 import sr.pago.sdk.definitions.Definitions;
 import sr.pago.sdk.interfaces.PaymentListener;
 import sr.pago.sdk.interfaces.UpdateReaderListener;
-import sr.pago.sdk.object.Global;
 import sr.pago.sdk.object.Operation;
 import sr.pago.sdk.object.PaymentPreferences;
 import sr.pago.sdk.readers.BaseReader;
@@ -50,82 +42,8 @@ abstract public class PaxReader extends BaseReader {
     protected CountDownLatch countDownLatch = new CountDownLatch(1);
     private int result;
 
-    private ExecutorService backgroundExecutor;
-    private Handler handler = new Handler();
-
     PaxReader(Context context) {
         super(context);
-        backgroundExecutor = Executors.newFixedThreadPool(10, new ThreadFactory() {
-            @Override
-            public Thread newThread(@NonNull Runnable r) {
-                Logger.logWarning(TAG, "newThread");
-                Thread t = new Thread(r, "Background executor service");
-                t.setPriority(Thread.MIN_PRIORITY);
-                t.setDaemon(true);
-                return t;
-            }
-        });
-    }
-
-    void handleDeviceInfo(final Hashtable<String, String> deviceInfoData, String type) {
-        Logger.logDebug(TAG, "handleDeviceInfo() with: deviceInfoData = [" + deviceInfoData + "], type = [" + type + "]");
-        JSONObject jsonDevice;
-
-        isReaderConnected = true;
-
-        try {
-
-            jsonDevice = new JSONObject();
-
-            for (Map.Entry<String, String> entry : deviceInfoData.entrySet()) {
-                jsonDevice.put(entry.getKey(), entry.getValue());
-            }
-
-            jsonDevice.put("type", type);
-            jsonDevice.put("brand", "");
-            deviceInfoData.put("type", type);
-            deviceInfoData.put("brand", "");
-            Global.setStringKey(context, "deviceInfo", jsonDevice.toString());
-
-        } catch (Exception ex) {
-            Logger.logError(ex);
-            return;
-        }
-
-        if (readerListener != null) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    readerListener.onReturnReaderInfo(deviceInfoData);
-                }
-            });
-        }
-
-        try {
-            final int battery = Integer.parseInt(deviceInfoData.get(Definitions.BATTERY_PERCENTAGE()));
-
-            if (readerListener != null) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        readerListener.onReturnReaderBattery(battery);
-                    }
-                });
-
-            }
-        } catch (Exception ex) {
-            Logger.logError(ex);
-        }
-    }
-
-    @Override
-    public void startAutoconfig() {
-        Logger.logWarning(TAG, "startAutoconfig");
-    }
-
-    @Override
-    public void cancelAutoconfig() {
-        Logger.logWarning(TAG, "cancelAutoconfig");
     }
 
     @Override
@@ -179,6 +97,8 @@ abstract public class PaxReader extends BaseReader {
     public void makePayment(double amount, double tip, String reference, String affiliation, final PaymentListener listener) {
         Logger.logWarning(TAG, "makePayment");
         cancelOperation = false;
+        paymentServerErrorEncountered = false;
+        countDownLatch = new CountDownLatch(1);
         paymentListener = listener;
 
         this.amount = amount;
@@ -417,21 +337,21 @@ abstract public class PaxReader extends BaseReader {
         ByteArrayOutputStream getTrack1Tags = new ByteArrayOutputStream();
         int result1 = easyLinkSdkManager.getData(DataModel.DataType.CONFIGURATION_DATA, transDataTag.getTrack1Tag(), getTrack1Tags);
         final String track1 = Convert.byte2Str(getTrack1Tags.toByteArray(), 5);
-        Logger.logWarning(TAG, "getTrack1 Result = " + result);
+        Logger.logWarning(TAG, "getTrack1 Result = " + result1);
         Logger.logDevelop(TAG, "Track1 length -> " + track1.length());
 
-        if(result != 0) {
-            return result;
+        if(result1 != 0) {
+            return result1;
         }
 
         ByteArrayOutputStream getTrack2Tags = new ByteArrayOutputStream();
         int result2 = easyLinkSdkManager.getData(DataModel.DataType.CONFIGURATION_DATA, transDataTag.getTrack2Tag(), getTrack2Tags);
         final String track2 = Convert.byte2Str(getTrack2Tags.toByteArray(), 5);
-        Logger.logWarning(TAG, "getTrack2 Result = " + result);
+        Logger.logWarning(TAG, "getTrack2 Result = " + result2);
         Logger.logDevelop(TAG, "Track2 length -> " + track2.length());
 
-        if(result != 0) {
-            return result;
+        if(result2 != 0) {
+            return result2;
         }
 
         ByteArrayOutputStream getTrack3Tags = new ByteArrayOutputStream();
@@ -444,6 +364,9 @@ abstract public class PaxReader extends BaseReader {
             return 5004;
         }
 
+        // Each branch below reports its own outcome; only an approved online result returns 0.
+        result = 5004;
+        paymentServerErrorEncountered = true;
         Hashtable<String, String> cardInfo = new Hashtable<>();
         cardInfo.put(Definitions.ENC_TRACK_1(), Base64.encodeToString(track1.getBytes(StandardCharsets.UTF_8), 0));
         cardInfo.put(Definitions.ENC_TRACK_2(), Base64.encodeToString(track2.getBytes(StandardCharsets.UTF_8), 0));
@@ -488,6 +411,7 @@ abstract public class PaxReader extends BaseReader {
                                     setAmexCvvPopUp();
                                 }
                             });
+                            countDownLatch.await();
                         }
                         else {
                             runOnUiThread(new Runnable() {
@@ -526,7 +450,7 @@ abstract public class PaxReader extends BaseReader {
             });
             return 5004;
         }
-        return 0;
+        return result;
     }
 
     private int handleICC() throws InterruptedException {
@@ -571,6 +495,8 @@ abstract public class PaxReader extends BaseReader {
             list.add(new TLVDataObject(new byte[]{(byte) 0x8A}, new byte[]{}));
             list.add(new TLVDataObject(new byte[]{(byte) 0x89}, new byte[]{0x06, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00}));
         }
+
+        easyLinkSdkManager.setData(DataModel.DataType.TRANSACTION_DATA, list, new ByteArrayOutputStream());
 
 		/*	complete transaction	*/
         result = easyLinkSdkManager.completeTransaction();
@@ -627,29 +553,9 @@ abstract public class PaxReader extends BaseReader {
     }
 
     @Override
-    public void sendServerTime(String serverTIme) {
-        Logger.logWarning(TAG, "sendServerTime");
-
-    }
-
-    @Override
-    public void handleEMV(String emv) {
-        Logger.logWarning(TAG, "handleEMV");
-
-    }
-
-    @Override
     public void setEnergyMode(SrPagoDefinitions.EnergyMode energyMode) {
         Logger.logWarning(TAG, "setEnergyMode");
 
-    }
-
-    public void runOnUiThread(Runnable runnable) {
-        handler.post(runnable);
-    }
-
-    public void runInBackground(Runnable r) {
-        backgroundExecutor.submit(r);
     }
 
 }

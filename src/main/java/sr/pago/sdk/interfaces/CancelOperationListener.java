@@ -1,0 +1,5 @@
+package sr.pago.sdk.interfaces;
+
+public interface CancelOperationListener extends SrPagoWebServiceListener {
+    void onSuccess();
+}
