@@ -43,7 +43,16 @@ public class Recorder implements AuthListener, ReaderListener, PaymentListener, 
     }
 
     public static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        idleUntil(done, 10000);
+    }
+
+    /** Runs the main looper for half a second, so that late callbacks would arrive. */
+    public static void settle() {
+        idleUntil(() -> false, 500);
+    }
+
+    private static void idleUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {

@@ -1,0 +1,270 @@
+package sr.pago.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.InvalidParameterException;
+import java.util.Base64;
+
+import apisim.PaymentsApiStandIn;
+import readersim.ReaderHost;
+import sr.pago.sdk.definitions.Definitions;
+import sr.pago.sdk.object.Global;
+import sr.pago.sdk.object.PaymentPreferences;
+import sr.pago.sdk.signature.SignatureActivity;
+import sr.pago.sdk.signature.SignatureInterface;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaxD180Test {
+    static final String ADDRESS = "00:11:22:33:44:55";
+    static final String TRACK1 = "B4111111111111111^DOE/JOHN^28121010000";
+    static final String TRACK2 = "4111111111111111=28121011234567";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SrPago srPago = SrPago.getInstance();
+    private PaymentsApiStandIn api;
+
+    /** EMV data of a chip card: PAN, expiry (YYMMDD), holder and track 2 equivalent, in a 70 template. */
+    static String emv(String pan, String expiry) {
+        String data = tlv("5A", pan) + tlv("5F24", expiry) + tlv("5F20", "444F452F4A4F484E") + tlv("57", pan + "D" + expiry.substring(0, 4) + "101");
+        return tlv("70", data);
+    }
+
+    private static String tlv(String tag, String value) {
+        if (value.length() % 2 != 0) value += "F";
+        return tag + String.format("%02X", value.length() / 2) + value;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ReaderHost.reset();
+        ReaderHost.putInRange(ADDRESS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        api = new PaymentsApiStandIn("app-key", "app-secret");
+        System.setProperty("srpago.api.url", api.url());
+        SrPago.setCredentials("app-key", "app-secret");
+        Recorder auth = new Recorder();
+        SrPago.authenticateApp(context, auth);
+        auth.await("auth");
+        srPago.clearReaderVinculation(context);
+        srPago.setReader(context, SrPagoDefinitions.Reader.PAX_D180);
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+        System.clearProperty("srpago.api.url");
+    }
+
+    private Recorder connect() {
+        srPago.setBluetoothAddress(context, ADDRESS);
+        Recorder reader = new Recorder();
+        srPago.startReader(context, reader);
+        reader.await("battery:100");
+        return reader;
+    }
+
+    private Recorder pay(double amount, String reference) throws Exception {
+        Recorder payment = new Recorder();
+        srPago.makePayment(amount, 10, reference, payment);
+        return payment;
+    }
+
+    @Test
+    public void connectsAndReportsDeviceInfo() {
+        Recorder reader = connect();
+        assertTrue(reader.has("connected"));
+        assertEquals("PAX_D180", reader.readerInfo.get("TerminalModel"));
+        assertEquals("SRPAGO_PAX_D180_V1.0", reader.readerInfo.get("firmwareVersion"));
+        assertTrue(srPago.isReaderConnected());
+        assertTrue(srPago.isReaderVinculated(context));
+
+        Recorder again = new Recorder();
+        srPago.getReaderInfo(again);
+        again.await("info");
+        srPago.stopReader();
+        srPago.resetReader();
+    }
+
+    @Test
+    public void chipPaymentWithMonthsChosen() throws Exception {
+        connect();
+        ReaderHost.insert(emv("4111111111111111", "281231"));
+        Recorder payment = pay(1250.00, "order-1");
+        payment.await("months:3 6 9 12");
+        assertTrue(payment.has("status:ON_REQUEST_ONLINE_PROCESS"));
+        srPago.selectMonths(6);
+        payment.await("paid");
+
+        JsonObject charge = api.lastCharge();
+        assertEquals(6, charge.get("months").getAsInt());
+        assertEquals(1250.0, charge.get("amount").getAsDouble(), 0);
+        assertEquals("4111111111111111", charge.getAsJsonObject("card").get("number").getAsString());
+        assertEquals("DOE/JOHN", charge.getAsJsonObject("card").get("holder").getAsString());
+        Intent signature = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SignatureActivity.class.getName(), signature.getComponent().getClassName());
+        assertNotNull(signature.getStringExtra(SignatureInterface.TRANSACTION_TOKEN));
+    }
+
+    @Test
+    public void swipePaymentWithoutMonths() throws Exception {
+        connect();
+        ReaderHost.swipe(TRACK1, TRACK2);
+        Recorder payment = pay(100, "order-2");
+        payment.await("paid");
+        assertEquals(0, api.lastCharge().get("months").getAsInt());
+        assertEquals(TRACK2, new String(Base64.getMimeDecoder().decode(api.lastCharge().getAsJsonObject("card").get("track2").getAsString())));
+    }
+
+    @Test
+    public void declinesDoNotStopLaterPayments() throws Exception {
+        connect();
+        ReaderHost.swipe(TRACK1, TRACK2);
+        pay(100, "order-3").await("paid");
+
+        ReaderHost.insert(emv("4111111111111112", "281231"));
+        Recorder declined = pay(100, "order-4");
+        declined.await("paymentError:CARD_DECLINED:Tarjeta declinada: n\u00famero inv\u00e1lido.");
+
+        ReaderHost.swipe(TRACK1.replace("2812", "2001"), TRACK2.replace("2812", "2001"));
+        Recorder expired = pay(100, "order-5");
+        expired.await("paymentError:CARD_DECLINED:Tarjeta declinada: tarjeta vencida.");
+
+        ReaderHost.swipe(TRACK1, TRACK2);
+        pay(100, "order-6").await("paid");
+        Recorder.settle();
+        assertFalse(declined.has("paid"));
+        assertFalse(expired.has("paid"));
+    }
+
+    @Test
+    public void refundByReference() throws Exception {
+        connect();
+        ReaderHost.swipe(TRACK1, TRACK2);
+        pay(100, "order-7").await("paid");
+
+        Recorder refund = new Recorder();
+        srPago.makeRefund(context, "order-7", refund);
+        refund.await("refunded");
+        Recorder again = new Recorder();
+        srPago.makeRefund(context, "order-7", again);
+        again.await("refundError:REQUEST_REJECTED:La operaci\u00f3n ya fue cancelada.");
+        Recorder unknown = new Recorder();
+        srPago.makeRefund(context, "nothing", unknown);
+        unknown.await("refundError:REQUEST_REJECTED:Operaci\u00f3n desconocida.");
+    }
+
+    @Test
+    public void firmwareUpdate() throws Exception {
+        connect();
+        File firmware = File.createTempFile("firmware", ".odk");
+        try (FileOutputStream out = new FileOutputStream(firmware)) {
+            out.write(new byte[3000]);
+        }
+        Recorder update = new Recorder();
+        srPago.updateReader("reader.apk", firmware.getPath(), update);
+        update.await("progress:100");
+        assertTrue(update.has("updated"));
+        assertTrue(update.has("progress:34"));
+        assertEquals(3000, ReaderHost.firmware.length);
+
+        Recorder missing = new Recorder();
+        srPago.updateReader("reader.apk", firmware.getPath() + ".missing", missing);
+        assertTrue(missing.has("updateFailed"));
+    }
+
+    @Test
+    public void startErrors() {
+        Recorder noAddress = new Recorder();
+        srPago.startReader(context, noAddress);
+        assertTrue(noAddress.has("error:NO_BLUETOOTH_ADDRESS"));
+
+        srPago.setBluetoothAddress(context, "00:11:22:33:44:99");
+        Recorder notFound = new Recorder();
+        srPago.startReader(context, notFound);
+        notFound.await("error:READER_NOT_FOUND");
+        assertFalse(srPago.isReaderConnected());
+
+        srPago.clearReaderVinculation(context);
+        Recorder noReader = new Recorder();
+        srPago.startReader(context, noReader);
+        assertTrue(noReader.has("error:INVALID_READER"));
+    }
+
+    @Test
+    public void cardErrorsAtTheReader() throws Exception {
+        connect();
+        String[][] cases = {
+                {"NONE", "paymentError:NO_CARD_DETECTED"}, {"CANCEL", "paymentError:TRANSACTION_CANCELED"},
+                {"UNREADABLE", "paymentError:CARD_READ"}};
+        for (String[] c : cases) {
+            ReaderHost.present(ReaderHost.Presentation.valueOf(c[0]));
+            pay(100, "order").await(c[1]);
+        }
+
+        ReaderHost.swipe(TRACK1, TRACK2.replace("=2812101", "=2812201"));
+        pay(100, "order").await("paymentError:CARD_WITH_CHIP");
+
+        Global.setStringKey(context, PaymentPreferences.BAND_CARD_POSSIBLE, "false");
+        ReaderHost.swipe(TRACK1, TRACK2);
+        Recorder notAllowed = pay(100, "order");
+        notAllowed.await("paymentError:MSR_NOT_ALLOWED");
+        Recorder.settle();
+        assertFalse(notAllowed.has("paid"));
+        assertFalse(notAllowed.has("paymentError:CARD_DECLINED"));
+    }
+
+    @Test
+    public void swipedAmexAsksForTheCvv() throws Exception {
+        connect();
+        ReaderHost.swipe("B378282246310005^DOE/JOHN^2812101", "378282246310005=2812101123");
+        Recorder payment = pay(100, "order-amex");
+        Recorder.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(payment.has("paid"));
+        ((EditText) shadowOf(dialog).getView()).setText("1234");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        payment.await("paid");
+        assertEquals("1234", api.lastCharge().getAsJsonObject("card").get("cvv").getAsString());
+    }
+
+    @Test
+    public void paymentRefusedBeforeTheReader() throws Exception {
+        assertThrows(InvalidParameterException.class, () -> pay(100, "order"));
+
+        srPago.setBluetoothAddress(context, "00:11:22:33:44:99");
+        srPago.startReader(context, new Recorder());
+        pay(100, "order").await("paymentError:NO_READER_CONNECTED");
+
+        srPago.clearReaderVinculation(context);
+        srPago.setReader(context, SrPagoDefinitions.Reader.PAX_D180);
+        connect();
+        Global.setStringKey(context, Definitions.KEY_EXPIRATION_TOKEN(), "2020-01-01 00:00:00");
+        pay(100, "order").await("paymentError:TOKEN_EXPIRED");
+        SrPago.clearCredentials(context);
+        pay(100, "order").await("paymentError:NO_TOKEN");
+    }
+}
