@@ -8,16 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +25,6 @@ import java.io.FileOutputStream;
 import java.security.InvalidParameterException;
 import java.util.Base64;
 
-import apisim.PaymentsApiStandIn;
 import readersim.ReaderHost;
 import sr.pago.sdk.definitions.Definitions;
 import sr.pago.sdk.object.Global;
@@ -38,61 +33,7 @@ import sr.pago.sdk.signature.SignatureActivity;
 import sr.pago.sdk.signature.SignatureInterface;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaxD180Test {
-    static final String ADDRESS = "00:11:22:33:44:55";
-    static final String TRACK1 = "B4111111111111111^DOE/JOHN^28121010000";
-    static final String TRACK2 = "4111111111111111=28121011234567";
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final SrPago srPago = SrPago.getInstance();
-    private PaymentsApiStandIn api;
-
-    /** EMV data of a chip card: PAN, expiry (YYMMDD), holder and track 2 equivalent, in a 70 template. */
-    static String emv(String pan, String expiry) {
-        String data = tlv("5A", pan) + tlv("5F24", expiry) + tlv("5F20", "444F452F4A4F484E") + tlv("57", pan + "D" + expiry.substring(0, 4) + "101");
-        return tlv("70", data);
-    }
-
-    private static String tlv(String tag, String value) {
-        if (value.length() % 2 != 0) value += "F";
-        return tag + String.format("%02X", value.length() / 2) + value;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        ReaderHost.reset();
-        ReaderHost.putInRange(ADDRESS);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        api = new PaymentsApiStandIn("app-key", "app-secret");
-        System.setProperty("srpago.api.url", api.url());
-        SrPago.setCredentials("app-key", "app-secret");
-        Recorder auth = new Recorder();
-        SrPago.authenticateApp(context, auth);
-        auth.await("auth");
-        srPago.clearReaderVinculation(context);
-        srPago.setReader(context, SrPagoDefinitions.Reader.PAX_D180);
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-        System.clearProperty("srpago.api.url");
-    }
-
-    private Recorder connect() {
-        srPago.setBluetoothAddress(context, ADDRESS);
-        Recorder reader = new Recorder();
-        srPago.startReader(context, reader);
-        reader.await("battery:100");
-        return reader;
-    }
-
-    private Recorder pay(double amount, String reference) throws Exception {
-        Recorder payment = new Recorder();
-        srPago.makePayment(amount, 10, reference, payment);
-        return payment;
-    }
-
+public class PaxD180Test extends SdkFixture {
     @Test
     public void connectsAndReportsDeviceInfo() {
         Recorder reader = connect();
