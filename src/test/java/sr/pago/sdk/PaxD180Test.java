@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.InvalidParameterException;
 import java.util.Base64;
+import java.util.HashMap;
 
 import readersim.ReaderHost;
 import sr.pago.sdk.definitions.Definitions;
@@ -74,9 +75,14 @@ public class PaxD180Test extends SdkFixture {
     public void swipePaymentWithoutMonths() throws Exception {
         connect();
         ReaderHost.swipe(TRACK1, TRACK2);
-        Recorder payment = pay(100, "order-2");
+        Recorder payment = new Recorder();
+        HashMap<String, Object> additional = new HashMap<>();
+        additional.put("table", "4");
+        srPago.makePayment(100, 10, "order-2", "affiliate-9", payment, additional);
         payment.await("paid");
         assertEquals(0, api.lastCharge().get("months").getAsInt());
+        assertEquals("affiliate-9", api.lastCharge().get("affiliation").getAsString());
+        assertEquals("4", api.lastCharge().getAsJsonObject("additional_data").get("table").getAsString());
         assertEquals(TRACK2, new String(Base64.getMimeDecoder().decode(api.lastCharge().getAsJsonObject("card").get("track2").getAsString())));
     }
 
