@@ -6,13 +6,12 @@ package com.tortebex.easylink.device;
 public class DeviceInfo {
     public enum CommType { BLUETOOTH }
 
-    private final CommType commType;
-    private final String name;
     private final String address;
 
+    /**
+     * The simulated reader is found by its address alone; the link type and name are not needed.
+     */
     public DeviceInfo(CommType commType, String name, String address) {
-        this.commType = commType;
-        this.name = name;
         this.address = address;
     }
 
