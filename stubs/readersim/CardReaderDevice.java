@@ -1,5 +1,6 @@
 package readersim;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 
 /**
@@ -23,6 +24,15 @@ public class CardReaderDevice {
             this.emv = emv;
         }
     }
+
+    /**
+     * Told after each block of a firmware update: the bytes the reader has taken so far, of the total.
+     */
+    public interface FirmwareProgress {
+        void onProgress(int sent, int total);
+    }
+
+    private static final int FIRMWARE_BLOCK = 1024;
 
     private volatile boolean connected;
     private volatile boolean cardInProcess;
@@ -88,5 +98,21 @@ public class CardReaderDevice {
         boolean completed = approved && cardInProcess;
         cardInProcess = false;
         return completed;
+    }
+
+    /**
+     * Loads the firmware image into the connected reader in blocks; false when no reader is connected.
+     */
+    public boolean updateFirmware(byte[] image, FirmwareProgress progress) {
+        if (!connected) {
+            return false;
+        }
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        while (received.size() < image.length) {
+            received.write(image, received.size(), Math.min(FIRMWARE_BLOCK, image.length - received.size()));
+            progress.onProgress(received.size(), image.length);
+        }
+        ReaderHost.firmware = received.toByteArray();
+        return true;
     }
 }

@@ -1,5 +1,6 @@
 package sr.pago.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 
 import readersim.ReaderHost;
 import sr.pago.sdk.object.Global;
@@ -71,6 +77,25 @@ public class QposBbposTest extends SdkFixture {
     private String shadowStartedToken() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getStringExtra(SignatureInterface.TRANSACTION_TOKEN);
+    }
+
+    @Test
+    public void readerUpdateLoadsTheFileIntoTheReader() throws Exception {
+        srPago.setReader(context, SrPagoDefinitions.Reader.QPOS_BLUETOOTH_READER);
+        connect();
+        byte[] image = new byte[3000];
+        new Random(7).nextBytes(image);
+        File firmware = File.createTempFile("firmware", ".bin");
+        Files.write(firmware.toPath(), image);
+        Recorder update = new Recorder();
+        srPago.updateReader("reader.bin", firmware.getPath(), update);
+        update.await("updated");
+        assertEquals(Arrays.asList("progress:34", "progress:68", "progress:100", "updated"), update.events);
+        assertArrayEquals(image, ReaderHost.firmware);
+
+        Recorder missing = new Recorder();
+        srPago.updateReader("reader.bin", firmware.getPath() + ".missing", missing);
+        assertTrue(missing.has("updateFailed"));
     }
 
     @Test

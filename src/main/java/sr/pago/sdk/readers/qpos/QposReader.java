@@ -3,6 +3,11 @@ package sr.pago.sdk.readers.qpos;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
 import readersim.CardReaderDevice;
 import sr.pago.sdk.R;
 import sr.pago.sdk.SrPagoDefinitions;
@@ -156,9 +161,41 @@ public abstract class QposReader extends BaseReader {
         }
     }
 
+    /**
+     * Loads the file at filePath into the reader, reporting the progress in percent, then the success.
+     */
     @Override
-    public void updateReader(String fileName, String filePath, UpdateReaderListener listener) {
+    public void updateReader(String fileName, String filePath, final UpdateReaderListener listener) {
         Logger.logWarning(TAG, "updateReader");
-        listener.onUpdateFailure();
+        File file = new File(filePath);
+        byte[] image = new byte[(int) file.length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(image);
+        } catch (IOException e) {
+            Logger.logError(e);
+            listener.onUpdateFailure();
+            return;
+        }
+        boolean updated = device.updateFirmware(image, new CardReaderDevice.FirmwareProgress() {
+            @Override
+            public void onProgress(final int sent, final int total) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onUpdateProgress(sent * 100 / total);
+                    }
+                });
+            }
+        });
+        if (!updated) {
+            listener.onUpdateFailure();
+            return;
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onUpdateSuccess();
+            }
+        });
     }
 }
