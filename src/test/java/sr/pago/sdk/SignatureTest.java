@@ -84,6 +84,7 @@ public class SignatureTest extends SdkFixture {
         SignatureActivity activity = signAfterPayment(attributes);
 
         assertEquals("Firma del cliente", ((TextView) activity.findViewById(R.id.signature_title)).getText().toString());
+        assertEquals(activity.getString(R.string.signature_title), activity.getTitle().toString());
         assertEquals("$100.00 MXN", ((TextView) activity.findViewById(R.id.signature_amount)).getText().toString());
         Bundle extras = activity.getActivityExtras();
         assertTrue(extras.getBoolean(SignatureInterface.SIGNATURE_FOR_PAYMENT));
