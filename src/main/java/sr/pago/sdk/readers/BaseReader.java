@@ -3,6 +3,7 @@ package sr.pago.sdk.readers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,7 +29,6 @@ import sr.pago.sdk.R;
 import sr.pago.sdk.SrPagoDefinitions;
 import sr.pago.sdk.SrPagoTransaction;
 import sr.pago.sdk.definitions.Definitions;
-import sr.pago.sdk.interfaces.OnMonthsListener;
 import sr.pago.sdk.interfaces.PaymentListener;
 import sr.pago.sdk.interfaces.ReaderListener;
 import sr.pago.sdk.interfaces.UpdateReaderListener;
@@ -268,13 +268,13 @@ public abstract class BaseReader {
      */
     protected void validateMonths() {
         ApiClient.call(ApiClient.services().getMonths(ApiClient.authorization(context), operation.getCard().getCardNumber(), amount),
-                SrPagoDefinitions.Error.REQUEST_REJECTED, monthsListener::onSuccess, monthsListener::onError);
+                SrPagoDefinitions.Error.REQUEST_REJECTED, monthsListener);
     }
 
     /**
      * Without months the charge goes at once; otherwise it waits for onMonthsSelected.
      */
-    private final OnMonthsListener monthsListener = new OnMonthsListener() {
+    private final ApiClient.Listener<ArrayList<PaymentMonth>> monthsListener = new ApiClient.Listener<ArrayList<PaymentMonth>>() {
         @Override
         public void onSuccess(ArrayList<PaymentMonth> months) {
             if (months.isEmpty()) {
@@ -300,13 +300,20 @@ public abstract class BaseReader {
                 .setTitle(R.string.amex_cvv)
                 .setView(cvv)
                 .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    operation.getCard().setCvv(cvv.getText().toString());
-                    paymentListener.onUpdateMessage(SrPagoDefinitions.Status.ON_CARD_STARTED);
-                    validateMonths();
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        operation.getCard().setCvv(cvv.getText().toString());
+                        paymentListener.onUpdateMessage(SrPagoDefinitions.Status.ON_CARD_STARTED);
+                        validateMonths();
+                    }
                 })
-                .setNegativeButton(android.R.string.cancel, (dialog, which) ->
-                        fail(SrPagoDefinitions.Error.TRANSACTION_CANCELED, context.getString(R.string.transaction_interrupted)))
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        fail(SrPagoDefinitions.Error.TRANSACTION_CANCELED, context.getString(R.string.transaction_interrupted));
+                    }
+                })
                 .show();
     }
 
@@ -329,11 +336,19 @@ public abstract class BaseReader {
         payment.put("card", cardData);
         payment.put("additional_data", additionalData);
         ApiClient.call(ApiClient.services().charge(ApiClient.authorization(context), payment), SrPagoDefinitions.Error.CARD_DECLINED,
-                transaction -> {
-                    isReading = false;
-                    startSignature(transaction);
-                    sendOnlineProcessResult(true, transaction);
-                }, this::fail);
+                new ApiClient.Listener<SrPagoTransaction>() {
+                    @Override
+                    public void onSuccess(SrPagoTransaction transaction) {
+                        isReading = false;
+                        startSignature(transaction);
+                        sendOnlineProcessResult(true, transaction);
+                    }
+
+                    @Override
+                    public void onError(SrPagoDefinitions.Error error, String message) {
+                        fail(error, message);
+                    }
+                });
     }
 
     /**
@@ -342,7 +357,12 @@ public abstract class BaseReader {
     private void fail(final SrPagoDefinitions.Error error, final String message) {
         isReading = false;
         paymentServerErrorEncountered = true;
-        runOnUiThread(() -> paymentListener.onPaymentError(error, message));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                paymentListener.onPaymentError(error, message);
+            }
+        });
         sendOnlineProcessResult(false, null);
     }
 

@@ -20,7 +20,16 @@ public final class AccountService {
         signature.put("ext", ext);
         signature.put("signature", signatureBase64);
         ApiClient.call(ApiClient.services().uploadSignature(ApiClient.authorization(context), signature),
-                SrPagoDefinitions.Error.REQUEST_REJECTED, result -> listener.onSuccess(),
-                (error, message) -> listener.onError(message, error));
+                SrPagoDefinitions.Error.REQUEST_REJECTED, new ApiClient.Listener<Object>() {
+                    @Override
+                    public void onSuccess(Object result) {
+                        listener.onSuccess();
+                    }
+
+                    @Override
+                    public void onError(SrPagoDefinitions.Error error, String message) {
+                        listener.onError(message, error);
+                    }
+                });
     }
 }

@@ -4,12 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.function.BiConsumer;
-import java.util.function.Consumer;
-
 import retrofit2.Call;
 
 import sr.pago.sdk.SrPagoDefinitions;
+import sr.pago.sdk.interfaces.SrPagoWebServiceListener;
 import sr.pago.sdk.models.Executor;
 import sr.pago.sdk.models.interfaces.NetworkErrorListener;
 import sr.pago.sdk.models.interfaces.NetworkSuccessListener;
@@ -37,35 +35,61 @@ public final class ApiClient {
     }
 
     /**
+     * The outcome of a call: its result, or an error with a message.
+     */
+    public interface Listener<T> extends SrPagoWebServiceListener {
+        void onSuccess(T result);
+    }
+
+    /**
      * @param refused the error reported when the server answers the call with an error
      */
-    public static <T> void call(Call<BaseResponse<T>> call, final SrPagoDefinitions.Error refused,
-                                final Consumer<T> onSuccess, final BiConsumer<SrPagoDefinitions.Error, String> onError) {
+    public static <T> void call(Call<BaseResponse<T>> call, final SrPagoDefinitions.Error refused, final Listener<T> listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
         new Executor<BaseResponse<T>>().handleCall(call, new NetworkSuccessListener<BaseResponse<T>>() {
             @Override
             public void onSuccess(final BaseResponse<T> response) {
-                handler.post(() -> onSuccess.accept(response.getResult()));
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onSuccess(response.getResult());
+                    }
+                });
             }
 
             @Override
             public void onError(final BaseResponse<ErrorRS> error) {
-                handler.post(() -> onError.accept(refused, error.getResult().getMessage()));
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onError(refused, error.getResult().getMessage());
+                    }
+                });
             }
         }, new NetworkErrorListener() {
             @Override
             public void onNoInternet() {
-                handler.post(() -> onError.accept(SrPagoDefinitions.Error.NO_INTERNET, "Sin conexi\u00f3n a internet."));
+                fail(handler, listener, SrPagoDefinitions.Error.NO_INTERNET, "Sin conexi\u00f3n a internet.");
             }
 
             @Override
             public void onServerError() {
-                handler.post(() -> onError.accept(SrPagoDefinitions.Error.SERVER_ERROR, "No fue posible comunicarse con el servidor."));
+                fail(handler, listener, SrPagoDefinitions.Error.SERVER_ERROR, "No fue posible comunicarse con el servidor.");
             }
 
             @Override
             public void onTimeout() {
-                handler.post(() -> onError.accept(SrPagoDefinitions.Error.TIMEOUT, "Se agot\u00f3 el tiempo de espera."));
+                fail(handler, listener, SrPagoDefinitions.Error.TIMEOUT, "Se agot\u00f3 el tiempo de espera.");
+            }
+        });
+    }
+
+    private static void fail(Handler handler, final SrPagoWebServiceListener listener,
+                             final SrPagoDefinitions.Error error, final String message) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onError(error, message);
             }
         });
     }

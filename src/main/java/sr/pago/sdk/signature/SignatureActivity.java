@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,8 +47,18 @@ public class SignatureActivity extends Activity implements SignatureInterface {
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
-        findViewById(R.id.signature_clear).setOnClickListener(view -> pad.clear());
-        findViewById(R.id.signature_finish).setOnClickListener(view -> new SignatureHandler(this).execute());
+        findViewById(R.id.signature_clear).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                pad.clear();
+            }
+        });
+        findViewById(R.id.signature_finish).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new SignatureHandler(SignatureActivity.this).execute();
+            }
+        });
     }
 
     @NonNull

@@ -63,13 +63,26 @@ public abstract class QposReader extends BaseReader {
             }
         }
         final String target = address;
-        runInBackground(() -> {
-            if (device.connect(target)) {
-                isReaderConnected = true;
-                runOnUiThread(() -> readerListener.onReaderConnected());
-                getDeviceInfo();
-            } else {
-                runOnUiThread(() -> readerListener.onError(SrPagoDefinitions.Error.READER_NOT_FOUND));
+        runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                if (device.connect(target)) {
+                    isReaderConnected = true;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            readerListener.onReaderConnected();
+                        }
+                    });
+                    getDeviceInfo();
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            readerListener.onError(SrPagoDefinitions.Error.READER_NOT_FOUND);
+                        }
+                    });
+                }
             }
         });
     }
@@ -78,7 +91,12 @@ public abstract class QposReader extends BaseReader {
     public void stopReader() {
         device.disconnect();
         isReaderConnected = false;
-        runOnUiThread(() -> readerListener.onReaderDisconnected());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                readerListener.onReaderDisconnected();
+            }
+        });
     }
 
     @Override
@@ -88,7 +106,12 @@ public abstract class QposReader extends BaseReader {
 
     @Override
     public void getDeviceInfo() {
-        runInBackground(() -> handleDeviceInfo(device.getDeviceInfo(), bluetooth ? "Bluetooth" : "Audio"));
+        runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                handleDeviceInfo(device.getDeviceInfo(), bluetooth ? "Bluetooth" : "Audio");
+            }
+        });
     }
 
     @Override
@@ -109,10 +132,23 @@ public abstract class QposReader extends BaseReader {
         this.tip = tip;
         this.affiliation = affiliation;
         this.reference = reference;
-        runInBackground(() -> {
-            runOnUiThread(() -> paymentListener.onUpdateMessage(SrPagoDefinitions.Status.ON_CARD_WAITING));
-            final CardReaderDevice.CardEvent card = device.waitForCard();
-            runOnUiThread(() -> onCard(card));
+        runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        paymentListener.onUpdateMessage(SrPagoDefinitions.Status.ON_CARD_WAITING);
+                    }
+                });
+                final CardReaderDevice.CardEvent card = device.waitForCard();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onCard(card);
+                    }
+                });
+            }
         });
     }
 
@@ -155,9 +191,19 @@ public abstract class QposReader extends BaseReader {
     @Override
     public void sendOnlineProcessResult(boolean approved, final SrPagoTransaction onlineResult) {
         if (device.sendOnlineResult(approved)) {
-            runOnUiThread(() -> paymentListener.onPaymentSuccess(onlineResult, null));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    paymentListener.onPaymentSuccess(onlineResult, null);
+                }
+            });
         } else if (!paymentServerErrorEncountered) {
-            runOnUiThread(() -> paymentListener.onPaymentError(SrPagoDefinitions.Error.CARD_DECLINED, context.getString(R.string.card_declined)));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    paymentListener.onPaymentError(SrPagoDefinitions.Error.CARD_DECLINED, context.getString(R.string.card_declined));
+                }
+            });
         }
     }
 
