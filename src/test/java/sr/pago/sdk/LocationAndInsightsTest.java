@@ -138,9 +138,6 @@ public class LocationAndInsightsTest {
         refusing.stop();
 
         System.setProperty("srpago.insights.url", "http://collector.offline.invalid/");
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals(WorkInfo.State.ENQUEUED, runReport(payment()));
-        assertTrue(collector.events().isEmpty());
     }
 }

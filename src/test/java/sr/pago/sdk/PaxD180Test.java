@@ -47,8 +47,6 @@ public class PaxD180Test extends SdkFixture {
         Recorder again = new Recorder();
         srPago.getReaderInfo(again);
         again.await("info");
-        srPago.stopReader();
-        srPago.resetReader();
     }
 
     @Test
