@@ -90,8 +90,11 @@ public class LocationAndInsightsTest {
 
     private WorkInfo.State runReport(HashMap<String, Object> report) throws Exception {
         UUID id = NewRelicReport.sendRestReport(context, NewRelicReport.ActionName.Payment, report);
-        WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(id);
         WorkManager workManager = WorkManager.getInstance(context);
+        // While the last work's own tasks still run, WorkManager queues the enqueue behind them; reading the
+        // work queues behind the enqueue, so the test driver finds the work after it.
+        workManager.getWorkInfoById(id).get();
+        WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(id);
         Recorder.idleUntil(() -> {
             try {
                 WorkInfo info = workManager.getWorkInfoById(id).get();
