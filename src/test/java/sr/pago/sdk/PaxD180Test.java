@@ -82,6 +82,9 @@ public class PaxD180Test extends SdkFixture {
         assertEquals("affiliate-9", api.lastCharge().get("affiliation").getAsString());
         assertEquals("4", api.lastCharge().getAsJsonObject("additional_data").get("table").getAsString());
         assertEquals(TRACK2, new String(Base64.getMimeDecoder().decode(api.lastCharge().getAsJsonObject("card").get("track2").getAsString())));
+
+        ReaderHost.swipe(TRACK1, TRACK2);
+        pay(100.29, "order-cents").await("paid");
     }
 
     @Test
@@ -169,6 +172,14 @@ public class PaxD180Test extends SdkFixture {
             ReaderHost.present(ReaderHost.Presentation.valueOf(c[0]));
             pay(100, "order").await(c[1]);
         }
+
+        // Card data the SDK can't use: a chip without EMV data, a track 1 without its fields, a one-byte expiry.
+        ReaderHost.insert(null);
+        pay(100, "order").await("paymentError:CARD_DECLINED");
+        ReaderHost.swipe("B4111111111111111", TRACK2);
+        pay(100, "order").await("paymentError:UNKNOWN");
+        ReaderHost.insert("700E5A0841111111111111115F240128");
+        pay(100, "order").await("paymentError:UNKNOWN");
 
         ReaderHost.swipe(TRACK1, TRACK2.replace("=2812101", "=2812201"));
         pay(100, "order").await("paymentError:CARD_WITH_CHIP");

@@ -354,7 +354,7 @@ public abstract class BaseReader {
     /**
      * Reports the error to the app and declines the payment to the reader.
      */
-    private void fail(final SrPagoDefinitions.Error error, final String message) {
+    protected void fail(final SrPagoDefinitions.Error error, final String message) {
         isReading = false;
         paymentServerErrorEncountered = true;
         runOnUiThread(new Runnable() {

@@ -113,6 +113,7 @@ abstract public class PaxReader extends BaseReader {
                     processTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(SrPagoDefinitions.Error.UNKNOWN, context.getString(R.string.unknown_error));
                 }
             }
         });
@@ -210,6 +211,7 @@ abstract public class PaxReader extends BaseReader {
                         break;
                     case 0x02:
                         Logger.logWarning(TAG, "CardType -> Fallback swipe");
+                        ret = 4002;
                         break;
                     case 0x03:
                         Logger.logWarning(TAG, "CardType -> ICC");
@@ -221,6 +223,7 @@ abstract public class PaxReader extends BaseReader {
                         break;
                     case 0x00:
                         Logger.logWarning(TAG, "CardType -> NONE");
+                        ret = 4002;
                         break;
                     default:
                         ret = 4002;
@@ -290,7 +293,7 @@ abstract public class PaxReader extends BaseReader {
 
         /* Sending amount*/
         byte[] amount = new byte[6];
-        String fAmount = String.valueOf(this.amount * 10).replace(".", "");
+        String fAmount = String.valueOf(Math.round(this.amount * 100));
         byte[] tmp = Convert.strToBcd(fAmount);
         System.arraycopy(tmp, 0, amount, 6 - tmp.length, tmp.length);
         list.add(new TLVDataObject(transDataTag.getAmountTag(), amount));
@@ -459,12 +462,12 @@ abstract public class PaxReader extends BaseReader {
         int result = easyLinkSdkManager.getData(DataModel.DataType.TRANSACTION_DATA, transDataTag.getTransResultTag(), getTransResultTags);
         Logger.logWarning(TAG, "getTransactionResult Result = " + result);
 
-        final String tlv = Convert.bcdToStr(getTransResultTags.toByteArray()).substring(4);
-        Logger.logWarning(TAG, "TLV before -> " + tlv);
-
         if(result != 0 && result != 5003) {
             return result;
         }
+
+        final String tlv = Convert.bcdToStr(getTransResultTags.toByteArray()).substring(4);
+        Logger.logWarning(TAG, "TLV before -> " + tlv);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -473,6 +476,7 @@ abstract public class PaxReader extends BaseReader {
                     onRequestOnlineProcess(tlv);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fail(SrPagoDefinitions.Error.UNKNOWN, context.getString(R.string.unknown_error));
                 }
             }
         });

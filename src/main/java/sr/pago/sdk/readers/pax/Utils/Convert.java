@@ -22,10 +22,10 @@ public final class Convert {
     }
 
     /**
-     * The bytes from offset on, read as ASCII text.
+     * The bytes from offset on, read as ASCII text; a reply that ends before offset, such as a failed read's, gives "".
      */
     public static String byte2Str(byte[] bytes, int offset) {
-        return new String(bytes, offset, bytes.length - offset, StandardCharsets.US_ASCII);
+        return bytes.length <= offset ? "" : new String(bytes, offset, bytes.length - offset, StandardCharsets.US_ASCII);
     }
 
     /**
