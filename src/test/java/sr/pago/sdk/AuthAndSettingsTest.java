@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import apisim.PaymentsApiStandIn;
 import sr.pago.sdk.definitions.Definitions;
 import sr.pago.sdk.object.Global;
@@ -74,6 +77,15 @@ public class AuthAndSettingsTest {
         Recorder unreachable = new Recorder();
         SrPago.authenticateApp(context, unreachable);
         unreachable.await("error:SERVER_ERROR");
+
+        for (String body : new String[]{"", "<html>Bad gateway</html>"}) {
+            MockWebServer server = new MockWebServer();
+            server.enqueue(new MockResponse().setResponseCode(502).setBody(body));
+            System.setProperty("srpago.api.url", server.url("/").toString());
+            Recorder unreadable = new Recorder();
+            SrPago.authenticateApp(context, unreadable);
+            unreadable.await("error:SERVER_ERROR");
+        }
 
         Global.setStringKey(context, Definitions.KEY_EXPIRATION_TOKEN(), "not a date");
         Recorder malformed = new Recorder();

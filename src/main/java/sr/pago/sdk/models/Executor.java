@@ -82,7 +82,8 @@ public final class Executor<T> {
             @Override
             public void onResponse(@NonNull Call<T> call, @NonNull Response<T> response) {
                 // A non-2xx status still arrives here, not in onFailure; the error body is parsed
-                // as BaseResponse<ErrorRS> and passed to the success listener's onError.
+                // as BaseResponse<ErrorRS> and passed to the success listener's onError. A body
+                // that is empty, unreadable or without a result is reported as a server error.
                 if (!response.isSuccessful()) {
                     try {
                         Gson gson = new Gson();
@@ -90,9 +91,14 @@ public final class Executor<T> {
                         Type typeOfT = new TypeToken<BaseResponse<ErrorRS>>() {
                         }.getType();
                         BaseResponse<ErrorRS> errorResponse = gson.fromJson(data, typeOfT);
-                        listener.onError(errorResponse);
+                        if (errorResponse == null || errorResponse.getResult() == null) {
+                            errorListener.onServerError();
+                        } else {
+                            listener.onError(errorResponse);
+                        }
                     } catch (Exception e) {
                         System.out.println(e);
+                        errorListener.onServerError();
                     }
                 } else {
                     // Success on retrofit call, notify the result
