@@ -227,8 +227,9 @@ public class SrPago {
      * Reset the current reader
      */
     public void resetReader() {
-        // This throws a NullPointerException if startReader has not created a reader.
-        reader.resetReader();
+        if (reader != null) {
+            reader.resetReader();
+        }
     }
 
     /**

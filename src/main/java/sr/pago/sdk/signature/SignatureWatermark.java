@@ -67,7 +67,7 @@ final class SignatureWatermark extends View {
         if (watermark != null) {
             boolean offset = false;
             int xPos, yPos = yDistance / 2;
-            for (int i = 0; i < yCount; i++, yPos += watermark.getHeight() + yDistance) {
+            for (int i = 0; i < yCount; i++, yPos += watermark.getHeight()) {
                 // Every other row is shifted by half a tile and gets one extra tile.
                 int j;
                 if (offset) {
@@ -82,7 +82,7 @@ final class SignatureWatermark extends View {
 
                 // Shifted rows start at j = -1, so they draw one more tile and the half tile at
                 // the left edge is covered.
-                for (; j < xCount; j++, xPos += watermark.getWidth() + xDistance) {
+                for (; j < xCount; j++, xPos += watermark.getWidth()) {
                     canvas.drawBitmap(watermark, xPos, yPos, paint);
                 }
             }

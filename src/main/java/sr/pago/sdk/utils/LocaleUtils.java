@@ -22,8 +22,7 @@ public final class LocaleUtils {
      */
     public static String getCurrencyFormatted(String number) {
         try {
-            // Parsed as float, so large amounts lose cents precision before formatting.
-            float value = Float.parseFloat(number);
+            double value = Double.parseDouble(number);
             return NumberFormat.getCurrencyInstance(locale).format(value);
         } catch (Exception e) {
             return number;

@@ -184,7 +184,7 @@ public class PaxD180 extends PaxReader {
                             case 10:
                                 // If bytes 4 and 5 are 0x01 and 0x23, the row is reported as
                                 // "PAX_D180". Otherwise the text is read from offset 5.
-                                if (byteArrayOutputStream.toByteArray()[4] == 0x01 && byteArrayOutputStream.toByteArray()[5] == 0x23)
+                                if (byteArrayOutputStream.toByteArray()[4] == 0x01 && byteArrayOutputStream.size() > 5 && byteArrayOutputStream.toByteArray()[5] == 0x23)
                                     termType = "PAX_D180";
                                 else {
                                     termType = Convert.byte2Str(byteArrayOutputStream.toByteArray(), 5);
@@ -269,11 +269,12 @@ public class PaxD180 extends PaxReader {
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
                     final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     switch (state) {
-                        // Connects on every switch to on, whether startReader enabled the adapter
-                        // or the user did.
+                        // Connects on every switch to on once startReader has stored a device,
+                        // whether startReader enabled the adapter or the user did.
                         case BluetoothAdapter.STATE_ON:
                             Logger.logDebug(TAG, "ACTION_STATE_CHANGED: STATE_ON");
-                            connectBT();
+                            if (device != null)
+                                connectBT();
                             break;
                         case BluetoothAdapter.STATE_OFF:
                             Logger.logDebug(TAG, "ACTION_STATE_CHANGED: STATE_OFF");
