@@ -67,7 +67,7 @@ public class AuthAndSettingsTest {
     }
 
     @Test
-    public void wrongSecretOrNoServerReportsAnError() {
+    public void wrongSecretOrNoServerReportsAnError() throws Exception {
         SrPago.setCredentials("app-key", "wrong");
         Recorder refused = new Recorder();
         SrPago.authenticateApp(context, refused);
@@ -85,6 +85,7 @@ public class AuthAndSettingsTest {
             Recorder unreadable = new Recorder();
             SrPago.authenticateApp(context, unreadable);
             unreadable.await("error:SERVER_ERROR");
+            server.shutdown();
         }
 
         Global.setStringKey(context, Definitions.KEY_EXPIRATION_TOKEN(), "not a date");
