@@ -175,7 +175,6 @@ public class PaxD180 extends PaxReader {
                     String termType = "NA";
                     // Replies of four bytes or fewer leave the row as "NA".
                     if (byteArrayOutputStream != null && byteArrayOutputStream.toByteArray().length > 4) {
-                        byteArrayOutputStream.toByteArray();
                         switch (i) {
                             case 0:
                             case 1:

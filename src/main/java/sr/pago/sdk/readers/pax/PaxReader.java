@@ -390,10 +390,9 @@ abstract public class PaxReader extends BaseReader {
             cardInfo.put(Definitions.KSN(), "");
             cardInfo.put(Definitions.SERVICE_CODE(), serviceCode);
 
-            String serviceCode1 = cardInfo.get(Definitions.SERVICE_CODE());
-            if (serviceCode1.equals(Definitions._221()) ||
-                    serviceCode1.equals("201") ||
-                    serviceCode1.startsWith("6")) {
+            if (serviceCode.equals(Definitions._221()) ||
+                    serviceCode.equals("201") ||
+                    serviceCode.startsWith("6")) {
 
                 runOnUiThread(new Runnable() {
                     @Override
